@@ -216,6 +216,7 @@ public class WarpViewActivity extends WarpBaseActivity {
         progressBar.setProgressDrawable(WarpUtils.getHorizontalProgressDrawable(WarplyProperty.getProgressColor(this)));
         RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(MATCH_PARENT,
                 (int)(progressHeightDp * getResources().getDisplayMetrics().density + 0.5f)); // 7dp to pixels
+        root.addView(progressBar, progressBarParams);
 
         mWarpView.setProgressChangeListener(new WarpView.ProgressChangeListener() {
 
@@ -359,9 +360,9 @@ public class WarpViewActivity extends WarpBaseActivity {
     }
 
     private void sendSteps() {
-        // "hh" is the 12-hour clock with no AM/PM marker, so 14:05 and 02:05 format the same. The
-        // default locale can also change the digits used.
-        SimpleDateFormat sdfDateOnly = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+        // "HH" is the 24-hour clock, so 14:05 is not sent as 02:05. The default locale can change
+        // the digits used.
+        SimpleDateFormat sdfDateOnly = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         String date = sdfDateOnly.format(new Date());
 
         WarpUtils.log("SEND_STEPS: " + String.valueOf(WarpUtils.getStepsCounter(this)));
