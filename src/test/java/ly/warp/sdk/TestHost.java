@@ -2,6 +2,7 @@ package ly.warp.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import ly.warp.sdk.activities.WarpViewActivity;
+import ly.warp.sdk.db.WarplyDBHelper;
 import ly.warp.sdk.io.callbacks.CallbackReceiver;
 import ly.warp.sdk.io.request.PacingCalculateRequest;
 import ly.warp.sdk.utils.WarpUtils;
@@ -44,6 +46,14 @@ public class TestHost {
         Warply.getInitializer(context).init();
         await(() -> !TextUtils.isEmpty(WarpUtils.getWebId(context)));
         return server;
+    }
+
+    /** Stores a value in the library's database, as the sign-in of the host app does. */
+    public static void store(Context context, String table, String name, String value) {
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        values.put("value", value);
+        WarplyDBHelper.getInstance(context).getWritableDatabase().insert(table, null, values);
     }
 
     /** Runs the main thread's tasks until the condition holds, five seconds at most. */

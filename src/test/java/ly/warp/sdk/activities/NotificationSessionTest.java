@@ -6,7 +6,6 @@ import static ly.warp.sdk.TestHost.bridge;
 import static ly.warp.sdk.TestHost.close;
 import static ly.warp.sdk.TestHost.open;
 
-import android.content.ContentValues;
 import android.content.Context;
 
 import androidx.work.NetworkType;
@@ -43,19 +42,11 @@ public class NotificationSessionTest {
     @Before
     public void setUp() throws Exception {
         server = TestHost.start(context);
-        WarplyDBHelper db = WarplyDBHelper.getInstance(context);
-        store(db, WarplyDBHelper.TABLE_AUTH, "access_token", "token-alice");
-        store(db, WarplyDBHelper.TABLE_AUTH, "refresh_token", "refresh-alice");
-        store(db, WarplyDBHelper.TABLE_CLIENT, "client_id", "client-1");
-        store(db, WarplyDBHelper.TABLE_CLIENT, "client_secret", "secret-1");
+        TestHost.store(context, WarplyDBHelper.TABLE_AUTH, "access_token", "token-alice");
+        TestHost.store(context, WarplyDBHelper.TABLE_AUTH, "refresh_token", "refresh-alice");
+        TestHost.store(context, WarplyDBHelper.TABLE_CLIENT, "client_id", "client-1");
+        TestHost.store(context, WarplyDBHelper.TABLE_CLIENT, "client_secret", "secret-1");
         controller = open(WarpViewActivity.createIntentFromSessionUUID(context, "abc", "from_notification_status"));
-    }
-
-    private static void store(WarplyDBHelper db, String table, String name, String value) {
-        ContentValues values = new ContentValues();
-        values.put("name", name);
-        values.put("value", value);
-        db.getWritableDatabase().insert(table, null, values);
     }
 
     @After

@@ -7,7 +7,6 @@ import static ly.warp.sdk.TestHost.close;
 import static ly.warp.sdk.TestHost.flushRequests;
 import static ly.warp.sdk.TestHost.open;
 
-import android.content.ContentValues;
 import android.content.Context;
 
 import org.greenrobot.eventbus.EventBus;
@@ -58,10 +57,7 @@ public class StepsUploadTest {
     }
 
     private void signIn(String token) {
-        ContentValues values = new ContentValues();
-        values.put("name", "access_token");
-        values.put("value", token);
-        WarplyDBHelper.getInstance(context).getWritableDatabase().insert(WarplyDBHelper.TABLE_AUTH, null, values);
+        TestHost.store(context, WarplyDBHelper.TABLE_AUTH, "access_token", token);
     }
 
     private void openAndClose() {

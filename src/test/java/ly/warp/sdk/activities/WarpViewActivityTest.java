@@ -25,9 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
+
 import ly.warp.sdk.TestHost;
 import ly.warp.sdk.Warply;
+import ly.warp.sdk.db.WarplyDBHelper;
 import ly.warp.sdk.io.models.CampaignList;
+import ly.warp.sdk.utils.WarpUtils;
 import ly.warp.sdk.views.WarpView;
 import ly.warp.stubs.StubServer;
 
@@ -59,6 +63,19 @@ public class WarpViewActivityTest {
 
         controller = open(WarpViewActivity.createIntentFromURL(context, server.url() + "/offers"));
         assertEquals(server.url() + "/offers", shadowOf(warpView(controller.get())).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theLifecycleIsRecordedWhileTheServerAllowsIt() {
+        controller = open(WarpViewActivity.createIntentFromSessionUUID(context, "abc"));
+        close(controller);
+        String events = WarplyDBHelper.getInstance(context).getEvents(new ArrayList<>()).toString();
+        assertTrue(events.contains("activity_created") && events.contains("activity_stopped"));
+
+        WarplyDBHelper.getInstance(context).getWritableDatabase().delete(WarplyDBHelper.TABLE_EVENTS, null, null);
+        WarpUtils.setIsLIFECYCLEANALYTICSENABLED(context, false);
+        controller = open(WarpViewActivity.createIntentFromSessionUUID(context, "abc"));
+        assertEquals(0, WarplyDBHelper.getInstance(context).getEvents(new ArrayList<>()).length());
     }
 
     @Test
