@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -82,7 +83,7 @@ public class TestHost {
         await(answered::get);
     }
 
-    public static ActivityController<WarpViewActivity> open(android.content.Intent intent) {
+    public static ActivityController<WarpViewActivity> open(Intent intent) {
         return Robolectric.buildActivity(WarpViewActivity.class, intent).setup();
     }
 

@@ -46,7 +46,6 @@ public class WarpView extends WebView {
         super(context);
         mActivity = activity;
         getSettings().setJavaScriptEnabled(true);
-        getSettings().setDomStorageEnabled(true);
         setWebViewClient(new WebViewClient());
         setWebChromeClient(new WebChromeClient() {
             @Override

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -76,15 +77,17 @@ public class WarplyManager {
     public static boolean sendEvents(Context context) {
         final WarplyDBHelper db = WarplyDBHelper.getInstance(context);
         final List<Long> ids = new ArrayList<>();
+        JSONArray events = db.getEvents(ids);
+        if (ids.isEmpty())
+            return true;
+
         JSONObject body = new JSONObject();
         try {
-            body.put("events", db.getEvents(ids));
             body.put("web_id", WarpUtils.getWebId(context));
+            body.put("events", events);
         } catch (JSONException e) {
             WarpUtils.warn("[WARP Trace] Failed creating events JSON", e);
         }
-        if (ids.isEmpty())
-            return true;
 
         final boolean[] accepted = {false};
         post(context, "/api/async/analytics/" + WarplyProperty.getAppUuid(context) + "/", body, null,
