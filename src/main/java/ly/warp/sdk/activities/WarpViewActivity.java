@@ -5,6 +5,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -138,8 +139,8 @@ public class WarpViewActivity extends WarpBaseActivity {
             webviewCallbackEventModel.setRequestId(requestCode);
             // Only the first grant result is read, so this request code is treated as a
             // single-permission request; an empty result array (an interrupted request) counts as
-            // "deny". The 0 tested here is PackageManager.PERMISSION_GRANTED.
-            webviewCallbackEventModel.setResponseCode(grantResults.length > 0 && grantResults[0] == 0 ? "allow" : "deny");
+            // "deny".
+            webviewCallbackEventModel.setResponseCode(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ? "allow" : "deny");
             EventBus.getDefault().post(new WarplyEventBusManager(webviewCallbackEventModel));
         }
 
@@ -151,9 +152,9 @@ public class WarpViewActivity extends WarpBaseActivity {
         if (requestCode == 3002 || requestCode == 3003) {
             WarplyWebviewActivityCallbackEventModel webviewCallbackEventModel = new WarplyWebviewActivityCallbackEventModel();
             webviewCallbackEventModel.setRequestId(requestCode);
-            // -1 is Activity.RESULT_OK, so any other result, including RESULT_CANCELED when the
-            // user backs out, is reported as "disabled".
-            webviewCallbackEventModel.setResponseCode(resultCode == -1 ? "enabled" : "disabled");
+            // Any result other than RESULT_OK, including RESULT_CANCELED when the user backs out, is
+            // reported as "disabled".
+            webviewCallbackEventModel.setResponseCode(resultCode == RESULT_OK ? "enabled" : "disabled");
             EventBus.getDefault().post(new WarplyEventBusManager(webviewCallbackEventModel));
         }
     }
