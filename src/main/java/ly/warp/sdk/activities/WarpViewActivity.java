@@ -363,8 +363,8 @@ public class WarpViewActivity extends WarpBaseActivity {
     private void sendSteps() {
         // "HH" is the 24-hour clock, so 14:05 is not sent as 02:05. The default locale can change
         // the digits used.
-        SimpleDateFormat sdfDateOnly = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        String date = sdfDateOnly.format(new Date());
+        SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        String date = dateTimeFormat.format(new Date());
 
         WarpUtils.log("SEND_STEPS: " + String.valueOf(WarpUtils.getStepsCounter(this)));
 

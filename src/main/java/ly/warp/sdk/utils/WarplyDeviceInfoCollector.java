@@ -166,10 +166,10 @@ public class WarplyDeviceInfoCollector {
     private String hashToString(int hashcode) {
         String hexBinaryString = "";
         String hashCodeHexadecimal = Integer.toHexString(hashcode);
-        int complementarium0 = 8 - hashCodeHexadecimal.length();
+        int paddingLength = 8 - hashCodeHexadecimal.length();
         // Negative-size array would throw if the hex string exceeded 8 characters, which an int
         // cannot produce. Example: 0xABC gives "abc", padded to "00000abc".
-        char [] array = new char[complementarium0];
+        char [] array = new char[paddingLength];
         Arrays.fill(array, '0');
         hashCodeHexadecimal = new String(array) + hashCodeHexadecimal;
         int count = 0;

@@ -149,27 +149,27 @@ public class VolleyTransformer implements Response.Listener<JSONObject>, Respons
             }
 
             // A missing or non-numeric status reads as 0, which falls into the failure branch.
-            int result = jObject.optInt(WARPLY_STATUS);
+            int status = jObject.optInt(WARPLY_STATUS);
 
             // Statuses 1, 2, 3 and 4 succeed; every other value fails.
-            if ((result == 2 || result == 3 || result == 4)) {
+            if ((status == 2 || status == 3 || status == 4)) {
                 mListener.onSuccess(jObject);
-            } else if (result == 9) {
+            } else if (status == 9) {
                 // Invalid web id: reset it before reporting the failure
                 if (Warply.isInitialized())
                     Warply.resetWarplyWebId();
 
                 WarpUtils.log("************* WARPLY Request Error ********************");
-                WarpUtils.log("[WARP Trace] Warply Request Error: " + result);
+                WarpUtils.log("[WARP Trace] Warply Request Error: " + status);
                 WarpUtils.log("*******************************************************");
 
-                mListener.onFailure(result);
-            } else if (result != 1) {
+                mListener.onFailure(status);
+            } else if (status != 1) {
                 WarpUtils.log("************* WARPLY Request Error ********************");
-                WarpUtils.log("[WARP Trace] Warply Request Error: " + result);
+                WarpUtils.log("[WARP Trace] Warply Request Error: " + status);
                 WarpUtils.log("*******************************************************");
 
-                mListener.onFailure(result);
+                mListener.onFailure(status);
             } else {
                 mListener.onSuccess(jObject);
             }
