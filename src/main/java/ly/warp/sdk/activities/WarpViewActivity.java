@@ -169,11 +169,9 @@ public class WarpViewActivity extends WarpBaseActivity {
 
             WorkManager.getInstance(this).enqueue(mywork);
 
-            Intent intent = new Intent();
-
             // A questionnaire event ends the activity with RESULT_OK after queuing its background
             // work.
-            setResult(RESULT_OK, intent);
+            setResult(RESULT_OK, new Intent());
             finish();
 
         }
@@ -366,7 +364,7 @@ public class WarpViewActivity extends WarpBaseActivity {
         SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         String date = dateTimeFormat.format(new Date());
 
-        WarpUtils.log("SEND_STEPS: " + String.valueOf(WarpUtils.getStepsCounter(this)));
+        WarpUtils.log("SEND_STEPS: " + WarpUtils.getStepsCounter(this));
 
         // The stored counter is read again for the request, so both readings must see the same
         // value. Nothing is sent when no steps are recorded.
@@ -390,7 +388,7 @@ public class WarpViewActivity extends WarpBaseActivity {
 
                         @Override
                         public void onFailure(int errorCode) {
-                            WarpUtils.log("Warply Health Service error: " + String.valueOf(errorCode));
+                            WarpUtils.log("Warply Health Service error: " + errorCode);
                         }
                     });
         }

@@ -63,13 +63,11 @@ public class PrefsUtils {
             // Uses the same file name as the default preferences; if encryption works on one call
             // and fails on the next, reads can come back from the plain copy and return the empty
             // default.
-            SharedPreferences encryptedSharedPreferences =
-                    EncryptedSharedPreferences.create( context,
+            return EncryptedSharedPreferences.create( context,
                             context.getPackageName() + "_preferences",
                             masterKey,
                             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
-            return encryptedSharedPreferences;
         } catch (Exception ex) {
             // Any failure, including keystore errors on some devices, is logged and downgrades
             // storage to the unencrypted file instead of throwing to the caller.

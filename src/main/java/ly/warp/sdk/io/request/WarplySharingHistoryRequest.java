@@ -93,9 +93,7 @@ public class WarplySharingHistoryRequest {
      */
     public WarplySharingHistoryRequest setUseCache(boolean useCache) {
         if (useCache) {
-            if (mCacheUpdateInterval > 0) {
-                mCacheUpdateInterval = mCacheUpdateInterval;
-            } else {
+            if (mCacheUpdateInterval <= 0) {
                 mCacheUpdateInterval = 600000;
             }
         } else {
